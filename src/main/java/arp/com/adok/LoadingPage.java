@@ -1,0 +1,384 @@
+package arp.com.adok;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoadingPage extends Activity {
+
+    ImageView imgLogo;
+    ProgressDialog progress;
+    RelativeLayout activityUI;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int SDK_INT = android.os.Build.VERSION.SDK_INT;
+        if (SDK_INT > 8)
+        {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                    .permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+
+        Bitmap AdokLogo = null;
+
+        DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
+        Float dpHeight = metrics.heightPixels / metrics.density;
+        Float dpWidth = metrics.widthPixels / metrics.density;
+
+        activityUI = new RelativeLayout(this);
+        android.widget.RelativeLayout.LayoutParams layout_407 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+        activityUI.setGravity(Gravity.CENTER);
+        activityUI.setLayoutParams(layout_407);
+
+        TextView imageView6 = new TextView(this);
+        android.widget.RelativeLayout.LayoutParams layout_127 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+        imageView6.setLayoutParams(layout_127);
+        imageView6.setBackgroundColor(Color.argb(180, 0, 0, 0));
+        activityUI.addView(imageView6);
+
+        imgLogo = new ImageView(this);
+
+        Double h = (0.8 * dpWidth) / 3.1411;
+        Double w = (0.8 * dpWidth);
+        Double l = (0.2 * dpWidth + w / 2);
+        Double t = (0.3 * dpHeight);
+        android.widget.RelativeLayout.LayoutParams layout_295 = new android.widget.RelativeLayout.LayoutParams(w.intValue(), h.intValue());
+        layout_295.leftMargin = l.intValue();
+        layout_295.topMargin = t.intValue();
+        imgLogo.setLayoutParams(layout_295);
+        imgLogo.setScaleType(ImageView.ScaleType.FIT_XY);
+        activityUI.addView(imgLogo);
+        addContentView(activityUI, layout_407);
+
+        final Timer t1 = new Timer();
+        if(this.progress!=null) {
+            this.progress.dismiss();
+        }
+        this.progress = new ProgressDialog(this);
+        this.progress.setTitle("\u0628\u0627\u0631\u06af\u0630\u0627\u0631\u06cc");
+        this.progress.setMessage("\u062f\u0631 \u062d\u0627\u0644 \u0628\u0627\u0631 \u06af\u0630\u0627\u0631\u06cc \u0627\u0637\u0644\u0627\u0639\u0627\u062a");
+        this.progress.setCancelable(false);
+        this.progress.show();
+        File fladokLogo = new File(starter.FolderPath + File.separator +"fls", "adokLogo");
+        if(fladokLogo.exists())
+        {
+            try {
+                FileInputStream streamIn = new FileInputStream(fladokLogo);
+                AdokLogo =  BitmapFactory.decodeStream(streamIn);
+            } catch (FileNotFoundException e) {
+                AdokLogo =  starter.DownloadImage(getApplicationContext(),"http://adserver.example/GamesData/ADok/Files/adokLogo.png",  starter.FolderPath + File.separator +"fls", "adokLogo");
+            }
+        }
+        else{
+            AdokLogo =  starter.DownloadImage(getApplicationContext(),"http://adserver.example/GamesData/ADok/Files/adokLogo.png",  starter.FolderPath + File.separator +"fls", "adokLogo");
+        }
+        if(AdokLogo!=null)
+            imgLogo.setImageBitmap(AdokLogo);
+        final int[] plcnt = {0};
+        t1.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                runOnUiThread(new TimerTask() {
+                    @Override
+                    public void run() {
+                        if(plcnt[0] ==0) {
+                            plcnt[0]++;
+                            boolean IsStream = false;
+                            if (starter.ServerName == "" || starter.appId == "")
+                                starter.GetServerName(getApplicationContext());
+                            String playerId = starter.readFile( starter.FolderPathDt, "pid15.arp");
+                            String md5 = starter.md5(playerId + "arp");
+                            String brand = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
+                            String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
+                            TelephonyManager manager = (TelephonyManager) getSystemService(starter.currentActivity.TELEPHONY_SERVICE);
+                            String NetworkOperatorName = manager.getNetworkOperatorName();
+                            String SimOperatorName = manager.getSimOperatorName();
+                            String DeviceSoftwareVersion = Build.VERSION.RELEASE.toString();
+                            String DeviceSDK = Build.VERSION.CODENAME.toString();
+                            String DeviceSDKInt = String.valueOf(Build.VERSION.SDK_INT);
+                            String apiKey = starter.readFile( starter.FolderPathDt,getApplicationContext().getPackageName()+".arp");
+                            starter.campid = "-1";
+                            String cmp = starter.readFile( starter.FolderPathDt, "lv15.arp");
+                            if (cmp.compareTo("") == 0 || cmp.compareTo("0") == 0) {
+                                starter.campid = "-1";
+                                IsStream = true;
+                            }
+                            else
+                            {
+                                starter.campid = cmp;
+                            }
+                            String ss = starter.readFile( starter.FolderPathDt, "lvl15.arp");
+                            int LstViewCamp = -1;
+                            if (ss.compareTo("") == 0 || ss.compareTo("0") == 0) {
+                                LstViewCamp = -1;
+                                IsStream = true;
+                            }
+                            else
+                                LstViewCamp = Integer.parseInt(ss);
+
+                            String countryName = starter.readFile( starter.FolderPath, "cst15.arp");
+                            if (countryName.compareTo("") == 0 || countryName.compareTo("0") == 0) {
+                                countryName = "-1";
+                            }
+                            countryName = countryName.replace(" ", "%20");
+                            if (!starter.campid.equals("-1")) {
+                                if (starter.ServerName.compareTo("")!=0) {
+                                    String getVideoStr = "http://" + starter.ServerName + "/GamesData/ADok/v1.6/getVideo.php?playerId="+playerId+"&apiKey="+apiKey+
+                                            "&address="+ countryName+"&Identifier="+getApplicationContext().getPackageName()+"&lastCampId="+LstViewCamp+
+                                            "&campid="+starter.campid+"&brand="+brand+"&Model="+model+"&NetworkOperatorName="+NetworkOperatorName+
+                                            "&SimOperatorName="+SimOperatorName+"&DeviceSoftwareVersion="+DeviceSoftwareVersion+
+                                            "&h=" + md5;
+                                    getVideoStr = getVideoStr.replace(" ", "%20");
+                                    String getVideoResult = starter.getResponseText(getVideoStr);
+                                    JSONObject json=null;
+
+                                try {
+                                    json = new JSONObject(getVideoResult);
+                                    starter.campid = json.getString("campId");
+                                    if (!isFolderName(starter.campid))
+                                        throw new JSONException("campId");
+                                    starter.logoAdd = json.getString("picAdd");
+                                    starter.name = json.getString("name");
+                                    starter.description = json.getString("description");
+                                    starter.btnText = json.getString("btnText");
+                                    starter.btnKind = json.getString("btnKind");
+                                    starter.tablighKindId = json.getString("tablighKindId");
+                                    starter.vidAddress = json.getString("vidAddress");
+                                    starter.dateTimeUpd = json.getString("datetimeUpd");
+                                    starter.canSkip = json.getString("canSkip");
+                                    starter.ghalebId = json.getString("ghalebId");
+                                    starter.img1 = json.getString("img1");
+                                    starter.img2 = json.getString("img2");
+                                    starter.img3 = json.getString("img3");
+                                    starter.img4 = json.getString("img4");
+                                    starter.cafebazarLinkAnd = json.getString("cafebazarLinkAnd");
+                                    starter.playstoreLinkAnd = json.getString("playstoreLinkAnd");
+                                    starter.intentAnd = json.getString("intentAnd");
+                                    starter.linkAnd = json.getString("linkAnd");
+                                    starter.phonenoAnd = json.getString("phonenoAnd");
+                                    starter.smsAnd = json.getString("smsAnd");
+                                    starter.androidPkgName = json.getString("androidPkgName");
+                                    starter.vidOrientation = json.getString("vidOrientation");
+                                    String lvda = starter.campid + "#" + starter.logoAdd + "#" + starter.name + "#" + starter.description + "#" + starter.btnText +
+                                            "#" + starter.btnKind + "#" + starter.tablighKindId + "#" + starter.vidAddress + "#" + starter.dateTimeUpd + "#" + starter.canSkip
+                                            + "#" + starter.ghalebId + "#" + starter.img1 + "#" + starter.img2 + "#" + starter.img3 + "#" + starter.img4 + "#" + starter.cafebazarLinkAnd
+                                            + "#" + starter.playstoreLinkAnd + "#" + starter.intentAnd + "#" + starter.linkAnd + "#" + starter.phonenoAnd + "#" + starter.smsAnd
+                                            + "#" + starter.androidPkgName + "#" + starter.vidOrientation;
+                                    starter.writeFile(starter.FolderPathCh + java.io.File.separator + starter.campid, "lvd15.arp", lvda);
+                                } catch (JSONException e) {
+                                    IsStream = true;
+                                    starter.campid = "-1";
+                                }
+                            } else {
+                                    if(GetFromStorage()){
+                                        VidAdverHandler.IsShowCompelete = false;
+                                        VidAdverHandler.IsClicked = false;
+                                        VidAdverHandler.IsSkiped = false;
+                                        Intent i = new Intent(getApplicationContext(), MainWin.class);
+                                        if(starter.DevelopEnv == starter.DevelopEnvironments.B4a){
+                                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        }
+                                        else{
+                                            if(progress!=null)
+                                                progress.dismiss();
+                                        }
+                                        starter.currentActivity.startActivity(i);
+                                        finish();
+                                    }
+                                    else{
+                                        IsStream = true;
+                                    }
+                                }
+                            } else {
+                                IsStream = true;
+                            }
+                            if (IsStream && starter.ServerName.compareTo("")!=0) {
+                                String getVideoStr = "http://" + starter.ServerName + "/GamesData/ADok/v1.6/getVideo.php?playerId=" + playerId +
+                                        "&address="+countryName+"&apiKey="+apiKey+"&Identifier=" + getPackageName()+"&lastCampId="+LstViewCamp+
+                                        "&brand=" + brand + "&Model=" + model + "&NetworkOperatorName=" + NetworkOperatorName +
+                                        "&SimOperatorName=" + SimOperatorName + "&DeviceSoftwareVersion=" + DeviceSoftwareVersion +
+                                        "&deviType=and" + "&h=" + md5;
+                                getVideoStr = getVideoStr.replace(" ", "%20");
+                                String getVideoResult = starter.getResponseText(getVideoStr);
+                                JSONObject json;
+
+                                try {
+                                    json = new JSONObject(getVideoResult);
+                                    starter.campid = json.getString("campId");
+                                    if (!isFolderName(starter.campid))
+                                        throw new JSONException("campId");
+                                    starter.logoAdd = json.getString("picAdd");
+                                    starter.name = json.getString("name");
+                                    starter.description = json.getString("description");
+                                    starter.btnText = json.getString("btnText");
+                                    starter.btnKind = json.getString("btnKind");
+                                    starter.tablighKindId = json.getString("tablighKindId");
+                                    starter.vidAddress = json.getString("vidAddress");
+                                    starter.dateTimeUpd = json.getString("datetimeUpd");
+                                    starter.canSkip = json.getString("canSkip");
+                                    starter.ghalebId = json.getString("ghalebId");
+                                    starter.img1 = json.getString("img1");
+                                    starter.img2 = json.getString("img2");
+                                    starter.img3 = json.getString("img3");
+                                    starter.img4 = json.getString("img4");
+                                    starter.cafebazarLinkAnd = json.getString("cafebazarLinkAnd");
+                                    starter.playstoreLinkAnd = json.getString("playstoreLinkAnd");
+                                    starter.intentAnd = json.getString("intentAnd");
+                                    starter.linkAnd = json.getString("linkAnd");
+                                    starter.phonenoAnd = json.getString("phonenoAnd");
+                                    starter.smsAnd = json.getString("smsAnd");
+                                    starter.androidPkgName = json.getString("androidPkgName");
+                                    starter.vidOrientation = json.getString("vidOrientation");
+                                    String lvda = starter.campid + "#" + starter.logoAdd + "#" + starter.name + "#" + starter.description + "#" + starter.btnText +
+                                            "#" + starter.btnKind + "#" + starter.tablighKindId + "#" + starter.vidAddress + "#" + starter.dateTimeUpd + "#" + starter.canSkip
+                                            + "#" + starter.ghalebId + "#" + starter.img1 + "#" + starter.img2 + "#" + starter.img3 + "#" + starter.img4 + "#" + starter.cafebazarLinkAnd
+                                            + "#" + starter.playstoreLinkAnd + "#" + starter.intentAnd + "#" + starter.linkAnd + "#" + starter.phonenoAnd + "#" + starter.smsAnd
+                                            + "#" + starter.androidPkgName + "#" + starter.vidOrientation;
+                                    File folderd = new File(starter.FolderPathCh + File.separator + starter.campid);
+                                    if (!folderd.exists()) {
+                                        folderd.mkdirs();
+                                    }
+                                    starter.writeFile(starter.FolderPathCh + java.io.File.separator + starter.campid, "lvd15.arp", lvda);
+                                } catch (JSONException e) {
+
+                                    IsStream = true;
+                                    starter.campid = "-1";
+                                }
+                            } else {
+                                GetFromStorage();
+                            }
+                            if (starter.campid.compareTo("-1") != 0 && starter.campid.compareTo("") != 0) {
+                                VidAdverHandler.IsShowCompelete = false;
+                                VidAdverHandler.IsClicked = false;
+                                VidAdverHandler.IsSkiped = false;
+                                Intent i = new Intent(getApplicationContext(), MainWin.class);
+                                if(starter.DevelopEnv == starter.DevelopEnvironments.B4a){
+                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
+                                else{
+                                    if(progress!=null)
+                                        progress.dismiss();
+                                }
+                                starter.currentActivity.startActivity(i);
+                                finish();
+                            } else {
+                                Toast.makeText(getBaseContext(), "\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        }
+                    }
+                });
+            }
+        }, 3000, 2000);
+    }
+
+    private static boolean isFolderName(String name) {
+        return name != null && name.length() > 0 && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0 && name.indexOf('\\') < 0
+                && name.indexOf(File.separatorChar) < 0 && name.indexOf('\0') < 0;
+    }
+
+    public static boolean GetFromStorage()
+    {
+        File lastLstId = new File(starter.FolderPathDt,"lvo15.arp");
+        String LastCampID = starter.readFile( starter.FolderPathDt,"lvo15.arp");
+        if (LastCampID.compareTo("") == 0)
+            LastCampID = "-1";
+
+        String s_10i = starter.readFile(starter.FolderPathDt,"lvoi15.arp");
+        int LastCampIDInd = 0;
+        if (s_10i.compareTo("") == 0)
+            LastCampIDInd = 0;
+        else
+            LastCampIDInd = Integer.parseInt(s_10i);
+
+        File myDirectory = new File(starter.FolderPathCh);
+        File[] directories = myDirectory.listFiles(new FileFilter() {
+            public boolean accept(File pathname) {
+                return pathname.isDirectory();
+            }
+        });
+        // the cache folder may not exist yet
+        if (directories == null)
+            return false;
+
+        LastCampIDInd++;
+        if (LastCampIDInd >= directories.length)
+            LastCampIDInd = 0;
+        if (directories.length > 1) {
+            for (int i = 0; i < directories.length; i++) {
+                if (directories[LastCampIDInd].getName().compareTo(LastCampID) != 0) {
+                    LastCampID = directories[LastCampIDInd].getName();
+                    String lvd1 = starter.readFile( starter.FolderPathCh + File.separator + LastCampID, "lvd15.arp");
+                    if (lvd1.compareTo("") != 0) {
+                        String[] lvd = lvd1.split("#");
+                        if(lvd.length >22) { 
+                            starter.campid = lvd[0];
+                            starter.logoAdd = lvd[1];
+                            starter.name = lvd[2];
+                            starter.description = lvd[3];
+                            starter.btnText = lvd[4];
+                            starter.btnKind = lvd[5];
+                            starter.tablighKindId = lvd[6];
+                            starter.vidAddress = lvd[7];
+                            starter.dateTimeUpd = lvd[8];
+                            starter.canSkip = lvd[9];
+                            starter.ghalebId = lvd[10];
+                            starter.img1 = lvd[11];
+                            starter.img2 = lvd[12];
+                            starter.img3 = lvd[13];
+                            starter.img4 = lvd[14];
+                            starter.cafebazarLinkAnd = lvd[15];
+                            starter.playstoreLinkAnd = lvd[16];
+                            starter.intentAnd = lvd[17];
+                            starter.linkAnd = lvd[18];
+                            starter.phonenoAnd = lvd[19];
+                            starter.smsAnd = lvd[20];
+                            starter.androidPkgName = lvd[21];
+                            starter.vidOrientation = lvd[22];
+
+
+                            starter.writeFile(starter.FolderPathDt, "lvo15.arp", starter.campid);
+                            starter.writeFile(starter.FolderPathDt, "lvoi15.arp", String.valueOf(LastCampIDInd));
+                            return true;
+                        }
+                        // the stored data is present but incomplete
+                        LastCampIDInd++;
+                        if (LastCampIDInd >= directories.length)
+                            LastCampIDInd = 0;
+                    }
+                }
+                LastCampIDInd++;
+                if (LastCampIDInd >= directories.length)
+                    LastCampIDInd = 0;
+            }
+        }
+        return false;
+    }
+}

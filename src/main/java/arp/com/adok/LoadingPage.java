@@ -368,10 +368,6 @@ public class LoadingPage extends Activity {
                             starter.writeFile(starter.FolderPathDt, "lvoi15.arp", String.valueOf(LastCampIDInd));
                             return true;
                         }
-                        // the stored data is present but incomplete
-                        LastCampIDInd++;
-                        if (LastCampIDInd >= directories.length)
-                            LastCampIDInd = 0;
                     }
                 }
                 LastCampIDInd++;

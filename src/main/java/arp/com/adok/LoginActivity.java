@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -30,6 +31,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.util.Locale;
+
+import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ public class LoginActivity extends Activity {
 	Bitmap adokLogoimgbit;
 	long lastTime = 0;
 	String RootPath = "";
+	int rowTop, rowHeight;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +111,81 @@ public class LoginActivity extends Activity {
 		}
 		if (adokLogoimgbit != null)
 			adokLogoimg.setImageBitmap(adokLogoimgbit);
+		rowHeight = (int) (60 * dm.density);
+		rowTop = layout_295.topMargin + layout_295.height + rowHeight / 2;
+		rl_main = new RelativeLayout(this);
+		pnl.addView(rl_main, new RelativeLayout.LayoutParams(-1, -1));
+		rl_login = new RelativeLayout(this);
+		pnl.addView(rl_login, new RelativeLayout.LayoutParams(-1, -1));
+		rl_phoneNo = new RelativeLayout(this);
+		rl_login.addView(rl_phoneNo, new RelativeLayout.LayoutParams(-1, -1));
+		rl_codeTaied = new RelativeLayout(this);
+		rl_login.addView(rl_codeTaied, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register = new RelativeLayout(this);
+		pnl.addView(rl_Register, new RelativeLayout.LayoutParams(-1, -1));
+		rl_phoneNo_reg = new RelativeLayout(this);
+		rl_Register.addView(rl_phoneNo_reg, new RelativeLayout.LayoutParams(-1, -1));
+		rl_codeTaied_reg = new RelativeLayout(this);
+		rl_Register.addView(rl_codeTaied_reg, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register_Phone = new RelativeLayout(this);
+		pnl.addView(rl_Register_Phone, new RelativeLayout.LayoutParams(-1, -1));
+		rl_phoneNo_Phone = new RelativeLayout(this);
+		rl_Register_Phone.addView(rl_phoneNo_Phone, new RelativeLayout.LayoutParams(-1, -1));
+		rl_codeTaied_Phone = new RelativeLayout(this);
+		rl_Register_Phone.addView(rl_codeTaied_Phone, new RelativeLayout.LayoutParams(-1, -1));
+
+		btnGoToLogin = new Button(this);
+		addOnRow(rl_main, btnGoToLogin, "ورود", 0);
+		btnGoToRegister = new Button(this);
+		addOnRow(rl_main, btnGoToRegister, "ثبت نام", 1);
+		btnCancel = new Button(this);
+		addOnRow(rl_main, btnCancel, "انصراف", 2);
+
+		txtPhoneNo = new EditText(this);
+		addOnRow(rl_phoneNo, txtPhoneNo, "شماره تماس", 0);
+		btnSendPhoneNo = new Button(this);
+		addOnRow(rl_phoneNo, btnSendPhoneNo, "ارسال", 1);
+		txtCodeTaied = new EditText(this);
+		addOnRow(rl_codeTaied, txtCodeTaied, "کد تایید", 0);
+		btnCodeTaied = new Button(this);
+		addOnRow(rl_codeTaied, btnCodeTaied, "تایید", 1);
+		btnReqCodeTaied = new Button(this);
+		addOnRow(rl_codeTaied, btnReqCodeTaied, "درخواست کد", 2);
+
+		txtName_reg = new EditText(this);
+		addOnRow(rl_phoneNo_reg, txtName_reg, "نام", 0);
+		txtPhoneNo_reg = new EditText(this);
+		addOnRow(rl_phoneNo_reg, txtPhoneNo_reg, "شماره تماس", 1);
+		txtEmail_reg = new EditText(this);
+		addOnRow(rl_phoneNo_reg, txtEmail_reg, "ایمیل", 2);
+		btnSendPhoneNo_reg = new Button(this);
+		addOnRow(rl_phoneNo_reg, btnSendPhoneNo_reg, "ارسال", 3);
+		txtCodeTaied_reg = new EditText(this);
+		addOnRow(rl_codeTaied_reg, txtCodeTaied_reg, "کد تایید", 0);
+		btnCodeTaied_reg = new Button(this);
+		addOnRow(rl_codeTaied_reg, btnCodeTaied_reg, "تایید", 1);
+		btnReqCodeTaied_reg = new Button(this);
+		addOnRow(rl_codeTaied_reg, btnReqCodeTaied_reg, "درخواست کد", 2);
+
+		txtName_Phone = new EditText(this);
+		addOnRow(rl_phoneNo_Phone, txtName_Phone, "نام", 0);
+		txtPhoneNo_Phone = new EditText(this);
+		addOnRow(rl_phoneNo_Phone, txtPhoneNo_Phone, "شماره تماس", 1);
+		txtEmail_Phone = new EditText(this);
+		addOnRow(rl_phoneNo_Phone, txtEmail_Phone, "ایمیل", 2);
+		btnSendPhoneNo_Phone = new Button(this);
+		addOnRow(rl_phoneNo_Phone, btnSendPhoneNo_Phone, "ارسال", 3);
+		txtCodeTaied_Phone = new EditText(this);
+		addOnRow(rl_codeTaied_Phone, txtCodeTaied_Phone, "کد تایید", 0);
+		btnCodeTaied_Phone = new Button(this);
+		addOnRow(rl_codeTaied_Phone, btnCodeTaied_Phone, "تایید", 1);
+		btnReqCodeTaied_Phone = new Button(this);
+		addOnRow(rl_codeTaied_Phone, btnReqCodeTaied_Phone, "درخواست کد", 2);
+
+		btnback = new Button(this);
+		addOnRow(pnl, btnback, "بازگشت", 5);
 		setContentView(pnl);
-		ProgressDialog dialog = new ProgressDialog(getApplicationContext());
+		ProgressDialog dialog = new ProgressDialog(LoginActivity.this);
 		dialog.setMessage("در حال بارگذاری...");
 		dialog.show();
 
@@ -740,11 +817,11 @@ public class LoginActivity extends Activity {
 				rl_login.setVisibility(View.INVISIBLE);
 				rl_phoneNo.setVisibility(View.INVISIBLE);
 				rl_codeTaied.setVisibility(View.INVISIBLE);
-				rl_Register.setVisibility(View.VISIBLE);
-				rl_phoneNo_reg.setVisibility(View.VISIBLE);
+				rl_Register.setVisibility(View.INVISIBLE);
+				rl_phoneNo_reg.setVisibility(View.INVISIBLE);
 				rl_codeTaied_reg.setVisibility(View.INVISIBLE);
-				rl_Register_Phone.setVisibility(View.INVISIBLE);
-				rl_phoneNo_Phone.setVisibility(View.INVISIBLE);
+				rl_Register_Phone.setVisibility(View.VISIBLE);
+				rl_phoneNo_Phone.setVisibility(View.VISIBLE);
 				rl_codeTaied_Phone.setVisibility(View.INVISIBLE);
 				btnback.setVisibility(View.VISIBLE);
 				if ((starter.ServerName == "")
@@ -1062,60 +1139,23 @@ public class LoginActivity extends Activity {
 
 	}
 
+	void addOnRow(RelativeLayout panel, TextView view, String text, int row) {
+		if (view instanceof EditText) {
+			view.setHint(text);
+			view.setTextColor(Color.WHITE);
+			view.setHintTextColor(Color.LTGRAY);
+		} else
+			view.setText(text);
+		RelativeLayout.LayoutParams layout_row = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layout_row.topMargin = rowTop + row * rowHeight;
+		view.setLayoutParams(layout_row);
+		panel.addView(view);
+	}
+
 	public String getResponseText(String stringUrl) {
-		stringUrl = stringUrl.replace(" ", "%20");
-
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-					.permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-
-			try {
-				StringBuilder response = new StringBuilder();
-				URL url = new URL(stringUrl);
-				HttpURLConnection httpconn = (HttpURLConnection) url
-						.openConnection();
-				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					BufferedReader input = new BufferedReader(
-							new InputStreamReader(httpconn.getInputStream()),
-							8192);
-					String strLine = null;
-					while ((strLine = input.readLine()) != null) {
-						response.append(strLine);
-					}
-					input.close();
-				}
-				String jsonOutput = response.toString();
-				return jsonOutput;
-			} catch (IOException e) {
-
-				return "null";
-			}
-		} else {
-
-			try {
-				StringBuilder response = new StringBuilder();
-				URL url = new URL(stringUrl);
-				HttpURLConnection httpconn = (HttpURLConnection) url
-						.openConnection();
-				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					BufferedReader input = new BufferedReader(
-							new InputStreamReader(httpconn.getInputStream()),
-							8192);
-					String strLine = null;
-					while ((strLine = input.readLine()) != null) {
-						response.append(strLine);
-					}
-					input.close();
-				}
-				String jsonOutput = response.toString();
-				return jsonOutput;
-			} catch (IOException e) {
-				return "null";
-			}
-		}
-
+		return starter.getResponseText(stringUrl);
 	}
 
 	public void onBackPressed() {

@@ -111,8 +111,6 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 		             jesResErr.put("6", jnare);
 		             jnLast.put(jesResErr);
 	    	    }
-              	starter.writeFile(FolderPathLog, lid+".arp", "");// delete logs
-			
             }
         	if(jnLast.length()<=0)
         	   return  "-1";

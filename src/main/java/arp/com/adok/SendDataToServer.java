@@ -286,11 +286,11 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 				{
 					starter.addJsonArrayToJsonArray(starter.FolderPathDt,"vidadv15.arp", vidAdv);
 					starter.addJsonArrayToJsonArray(starter.FolderPathDt,"vidadvi15.arp", insPkgs);
-					starter.addJsonArrayToJsonArray(starter.FolderPathDt,"tmn15.arp", usageDuration);
+					starter.addJsonArrayToJsonArray(starter.FolderPathDt+File.separator+AppContext.getPackageName(),"tmn15.arp", usageDuration);
 					starter.addJsonArrayToJsonArray(starter.FolderPathMe,"notilog15.arp", notiLog);
-					
-					starter.writeFile(starter.FolderPathMe, "flFirstT15.arp", "1");
 				}
+				else
+					starter.writeFile(starter.FolderPathMe, "flFirstT15.arp", "1");
 				
 			    starter.writeFile(starter.FolderPathDt, "stsync15.arp", "0");
 				
@@ -301,8 +301,8 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 						"vidadv15.arp", vidAdv);
 				starter.addJsonArrayToJsonArray(starter.FolderPathDt,
 						"vidadvi15.arp", insPkgs);
-				starter.addJsonArrayToJsonArray(starter.FolderPathDt,
-						"tmn15.arp", usageDuration);
+				starter.addJsonArrayToJsonArray(starter.FolderPathDt+File.separator
+						+AppContext.getPackageName(), "tmn15.arp", usageDuration);
 				starter.addJsonArrayToJsonArray(starter.FolderPathMe,
 						"notilog15.arp", notiLog);
 
@@ -316,7 +316,7 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 					"vidadv15.arp", vidAdv);
 			starter.addJsonArrayToJsonArray(starter.FolderPathDt,
 					"vidadvi15.arp", insPkgs);
-			starter.addJsonArrayToJsonArray(starter.FolderPathDt,"tmn15.arp", usageDuration);
+			starter.addJsonArrayToJsonArray(starter.FolderPathDt+File.separator+AppContext.getPackageName(),"tmn15.arp", usageDuration);
 			starter.addJsonArrayToJsonArray(starter.FolderPathMe,
 					"notilog15.arp", notiLog);
 
@@ -336,8 +336,8 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 					"vidadv15.arp", vidAdv);
 			starter.addJsonArrayToJsonArray(starter.FolderPathDt,
 					"vidadvi15.arp", insPkgs);
-			starter.addJsonArrayToJsonArray(starter.FolderPathDt,
-					"tmn15.arp", usageDuration);
+			starter.addJsonArrayToJsonArray(starter.FolderPathDt+File.separator
+					+AppContext.getPackageName(), "tmn15.arp", usageDuration);
 			starter.addJsonArrayToJsonArray(starter.FolderPathMe,
 					"notilog15.arp", notiLog);
 

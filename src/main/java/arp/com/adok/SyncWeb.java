@@ -74,18 +74,13 @@ public class SyncWeb extends Service{
                     String InstallData = "";
                     String notiLog = "";
 
-                    // Each queued file is emptied right after it is read, so the local variable
-                    // holds the only copy. If a later step throws, the catch swallows it and the
-                    // file is not refilled.
+                    // Queued files are only read here. SendDataToServer reads, empties, sends and
+                    // puts them back itself.
                     VidAdv = starter.readFile(starter.FolderPathDt, "vidadv15.arp");
-                    starter.writeFile(starter.FolderPathDt, "vidadv15.arp","");
                     if(VidAdv.compareTo("")!=0 && VidAdv.compareTo("none")!=0)
                         SendData = true;
 
-                    // The file is cleared before parsing. Only adverts whose app is not installed
-                    // are written back below.
                     String value = starter.readFile(starter.FolderPathDt, "vidadvi15.arp");
-                    starter.writeFile(starter.FolderPathDt, "vidadvi15.arp","");
                     if(value.compareTo("") != 0 && value.compareTo("none") != 0){
                         // A value that is not valid JSON throws here and ends the whole pass
                         // through the outer catch.
@@ -117,14 +112,6 @@ public class SyncWeb extends Service{
                                 }
                             }
 
-                            // When every advert is installed, the file keeps the empty string
-                            // written above.
-                            if (baghi.length()>0){
-                                JSONObject json2 = new JSONObject();
-                                json2.put("v", baghi);
-                                starter.writeFile(starter.FolderPathDt, "vidadvi15.arp",json2.toString());
-                            }
-
                             if (send.length()>0)
                                 pkgIns = send.toString();
                         }
@@ -135,7 +122,6 @@ public class SyncWeb extends Service{
                     // Usage and install files sit in a subfolder of FolderPathDt named after this
                     // package.
                     UsageDuration = starter.readFile(starter.FolderPathDt + File.separator + getPackageName(), "tmn15.arp");
-                    starter.writeFile(starter.FolderPathDt + File.separator + getPackageName(), "tmn15.arp","");
                     if(UsageDuration.compareTo("")!=0  && UsageDuration.compareTo("none")!=0)
                         SendData = true;
                     // ins15.arp is never cleared. It is written on the first pass that finds it
@@ -158,9 +144,10 @@ public class SyncWeb extends Service{
                     InstallData = value;
                     // The notification log lives under FolderPathMe, not FolderPathDt.
                     notiLog = starter.readFile(starter.FolderPathMe, "notilog15.arp");
-                    starter.writeFile(starter.FolderPathMe, "notilog15.arp","");
                     if(notiLog.compareTo("")!=0 && notiLog.compareTo("none")!=0)
                         SendData = true;
+                    if (SendData)
+                        new SendDataToServer(getApplicationContext()).execute();
                 }
             }
             else

@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Job variant of SyncWeb. It also reads notiDlv15.arp and starts SendDataToServer when any queued
- * value was found.
+ * Job variant of SyncWeb. It also reads and empties notiDlv15.arp. Like SyncWeb, it starts
+ * SendDataToServer when any queued value was found.
  */
 public class SyncWebJS extends JobService {
 
@@ -60,17 +60,13 @@ public class SyncWebJS extends JobService {
                     String UsageDuration = "";
                     String InstallData = "";
                     String notiLog = "";
-                    // Each queued file is emptied right after it is read, so the local variable
-                    // holds the only copy. If a later step throws, the file is not refilled.
+                    // Queued files are only read here. SendDataToServer reads, empties, sends and
+                    // puts them back itself.
                     VidAdv = starter.readFile(starter.FolderPathDt, "vidadv15.arp");
-                    starter.writeFile(starter.FolderPathDt, "vidadv15.arp", "");
                     if (VidAdv.compareTo("") != 0 && VidAdv.compareTo("none") != 0)
                         SendData = true;
 
-                    // Cleared before parsing. Only adverts whose app is not installed are written
-                    // back below, so the file stays empty when all are installed.
                     String value = starter.readFile(starter.FolderPathDt, "vidadvi15.arp");
-                    starter.writeFile(starter.FolderPathDt, "vidadvi15.arp", "");
                     if(value.compareTo("") != 0 && value.compareTo("none") != 0){
                         // Invalid JSON throws here and ends the pass through the outer catch.
                         JSONObject json = new JSONObject(value);
@@ -100,12 +96,6 @@ public class SyncWebJS extends JobService {
                                 }
                             }
 
-                            if (baghi.length()>0){
-                                JSONObject json2 = new JSONObject();
-                                json2.put("v", baghi);
-                                starter.writeFile(starter.FolderPathDt, "vidadvi15.arp",json2.toString());
-                            }
-
                             if (send.length()>0)
                                 pkgIns = send.toString();
                         }
@@ -119,7 +109,6 @@ public class SyncWebJS extends JobService {
                     if (NotificationDelivery.compareTo("") != 0 && NotificationDelivery.compareTo("none") != 0)
                         SendData = true;
                     UsageDuration = starter.readFile(starter.FolderPathDt + File.separator + getPackageName(), "tmn15.arp");
-                    starter.writeFile(starter.FolderPathDt + File.separator + getPackageName(), "tmn15.arp", "");
                     if (UsageDuration.compareTo("") != 0 && UsageDuration.compareTo("none") != 0)
                         SendData = true;
                     // ins15.arp is never cleared. It is stamped once as yyyyMMdd#HHmm when empty
@@ -138,7 +127,6 @@ public class SyncWebJS extends JobService {
                     }
                     InstallData = value;
                     notiLog = starter.readFile(starter.FolderPathMe, "notilog15.arp");
-                    starter.writeFile(starter.FolderPathMe, "notilog15.arp", "");
                     if (notiLog.compareTo("") != 0 && notiLog.compareTo("none") != 0)
                         SendData = true;
                     if (SendData){

@@ -153,6 +153,8 @@ public class starter {
     public static void writeFile(String FolderPath, String FileName, String value)
     {
         try {
+            // GetVideoAsync writes ch/<campid>/lvd15.arp before it makes that folder
+            new File(FolderPath).mkdirs();
             FileOutputStream stream = new FileOutputStream(new File(FolderPath, FileName));
             stream.write(AESCrypt.encrypt(SecretKey, value).getBytes());
             stream.close();

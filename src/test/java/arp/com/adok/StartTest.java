@@ -62,7 +62,7 @@ public class StartTest extends AdokTest {
         idle();
 
         String pid = starter.readFile(starter.FolderPathDt, "pid15.arp");
-        assertEquals(server.received("AddUser.php").size(), 1);
+        assertEquals(1, server.received("AddUser.php").size());
         assertEquals("101", pid);
         assertEquals("none", starter.readFile(starter.FolderPathDt, "ph15.arp"));
         assertEquals(pid + "nonenonenone", starter.readFile(starter.FolderPathDt, "md15.arp"));

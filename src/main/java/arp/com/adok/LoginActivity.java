@@ -510,13 +510,16 @@ public class LoginActivity extends Activity {
 						starter.ServerName = json.getString("Server");
 					} catch (JSONException e) {
 					}
-				else if (txtPhoneNo.getText().toString().trim().equals(""))
+				else if (txtPhoneNo.getText().toString().trim().equals("")) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس را وارد کنید", Toast.LENGTH_SHORT).show();
-				else if ((txtPhoneNo.getText().toString().trim().length() < 11))
+					return;
+				} else if ((txtPhoneNo.getText().toString().trim().length() < 11)) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس وارد شده صحیح نمی باشد", Toast.LENGTH_SHORT)
 							.show();
+					return;
+				}
 
 				if (starter.ServerName != "") {
 					String imei = "";
@@ -667,19 +670,23 @@ public class LoginActivity extends Activity {
 					} catch (JSONException e) {
 					}
 				else if (txtPhoneNo_reg.getText().toString().trim().equals("")
-						&& txtEmail_reg.getText().toString().trim().equals(""))
+						&& txtEmail_reg.getText().toString().trim().equals("")) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس یا ایمیل را وارد کنید", Toast.LENGTH_SHORT)
 							.show();
-				else if (!txtPhoneNo_reg.getText().toString().trim().equals("")
-						&& (txtPhoneNo_reg.getText().toString().trim().length() < 11))
+					return;
+				} else if (!txtPhoneNo_reg.getText().toString().trim().equals("")
+						&& (txtPhoneNo_reg.getText().toString().trim().length() < 11)) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس وارد شده صحیح نمی باشد", Toast.LENGTH_SHORT)
 							.show();
-				else if (txtName_reg.getText().toString().trim().equals(""))
+					return;
+				} else if (txtName_reg.getText().toString().trim().equals("")) {
 					Toast.makeText(LoginActivity.this,
 							"لطفا نام خود را وارد کنید", Toast.LENGTH_SHORT)
 							.show();
+					return;
+				}
 
 				if (starter.ServerName != "") {
 					String imei = "";
@@ -835,18 +842,22 @@ public class LoginActivity extends Activity {
 					} catch (JSONException e) {
 					}
 				else if (txtPhoneNo_Phone.getText().toString().trim().equals("")
-						&& txtEmail_Phone.getText().toString().trim().equals(""))
+						&& txtEmail_Phone.getText().toString().trim().equals("")) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس را وارد کنید", Toast.LENGTH_SHORT).show();
-				else if (!txtPhoneNo_Phone.getText().toString().trim().equals("")
-						&& (txtPhoneNo_Phone.getText().toString().trim().length() < 11))
+					return;
+				} else if (!txtPhoneNo_Phone.getText().toString().trim().equals("")
+						&& (txtPhoneNo_Phone.getText().toString().trim().length() < 11)) {
 					Toast.makeText(LoginActivity.this,
 							"شماره تماس وارد شده صحیح نمی باشد", Toast.LENGTH_SHORT)
 							.show();
-				else if (txtName_Phone.getText().toString().trim().equals(""))
+					return;
+				} else if (txtName_Phone.getText().toString().trim().equals("")) {
 					Toast.makeText(LoginActivity.this,
 							"لطفا نام خود را وارد کنید", Toast.LENGTH_SHORT)
 							.show();
+					return;
+				}
 
 				if (starter.ServerName != "") {
 					String imei = "";
@@ -1136,7 +1147,7 @@ public class LoginActivity extends Activity {
 				}
 			}
 		});
-
+		dialog.dismiss();
 	}
 
 	void addOnRow(RelativeLayout panel, TextView view, String text, int row) {

@@ -7,11 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +58,17 @@ public class LoginActivityTest extends AdokTest {
 
     @Test
     public void loginWithUnknownOrShortPhone() {
+        starter.GetServerName(app);
         LoginActivity login = open();
         login.btnGoToLogin.performClick();
+        login.btnSendPhoneNo.performClick();
+        assertEquals("شماره تماس را وارد کنید", ShadowToast.getTextOfLatestToast());
         login.txtPhoneNo.setText("0912");
         login.btnSendPhoneNo.performClick();
         assertEquals(BAD_PHONE, ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.received("LoginUser.php").size());
+        assertEquals(View.VISIBLE, login.rl_phoneNo.getVisibility());
+        assertEquals(View.INVISIBLE, login.rl_codeTaied.getVisibility());
 
         login.txtPhoneNo.setText("09129999999");
         login.btnSendPhoneNo.performClick();
@@ -104,6 +111,7 @@ public class LoginActivityTest extends AdokTest {
 
     @Test
     public void registerPanelsRefuseMissingNameAndShortPhone() {
+        starter.GetServerName(app);
         LoginActivity login = open();
         login.txtPhoneNo_reg.setText("09120000004");
         login.btnSendPhoneNo_reg.performClick();
@@ -124,7 +132,10 @@ public class LoginActivityTest extends AdokTest {
         assertEquals(View.VISIBLE, login.rl_Register_Phone.getVisibility());
         assertEquals(View.VISIBLE, login.rl_phoneNo_Phone.getVisibility());
         assertEquals(View.INVISIBLE, login.rl_Register.getVisibility());
-        assertEquals(0, server.received("AddUser.php").size() + server.received("updateUser.php").size());
+        assertEquals(View.INVISIBLE, login.rl_codeTaied_Phone.getVisibility());
+        assertEquals(0, server.received("LoginUser.php").size() + server.received("AddUser.php").size()
+                + server.received("updateUser.php").size());
+        assertEquals("", starter.readFile(starter.FolderPathDt, "ph15.arp"));
     }
 
     @Test
@@ -165,6 +176,7 @@ public class LoginActivityTest extends AdokTest {
     public void backShowsPreviousPanel() {
         starter.JustCodeTaied = true;
         LoginActivity login = open();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         login.btnback.performClick();
         assertEquals(View.VISIBLE, login.rl_phoneNo.getVisibility());
         assertEquals(View.INVISIBLE, login.rl_codeTaied.getVisibility());

@@ -44,7 +44,10 @@ public class AdServer {
     final Map<String, String> apps = new HashMap<>();
     final List<Map<String, String>> players = new ArrayList<>();
     final Map<String, String> shareCodes = new HashMap<>();
-    final List<Map<String, String>> campaigns = new ArrayList<>();
+    /** The campaigns of campaigns.tsv; getVideo.php leaves out a key that a campaign doesn't hold. */
+    public final List<Map<String, String>> campaigns = new ArrayList<>();
+    /** When 0 or more, a file's connection drops after that many bytes, as a network that fails mid-download. */
+    public int dropFilesAfter = -1;
     /** Every request, its path under "path" beside its fields. */
     public final List<Map<String, String>> received = new ArrayList<>();
 
@@ -93,10 +96,19 @@ public class AdServer {
         received.add(record);
         if (path.startsWith("/GamesData/ADok/Files/")) {
             Path file = dir.resolve("files").resolve(path.substring(path.lastIndexOf('/') + 1));
-            if (Files.isRegularFile(file))
-                send(exchange, 200, Files.readAllBytes(file));
-            else
+            if (!Files.isRegularFile(file)) {
                 send(exchange, 404, new byte[0]);
+                return;
+            }
+            // files go out in chunks, with no Content-Length, as many servers send them
+            byte[] bytes = Files.readAllBytes(file);
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream os = exchange.getResponseBody();
+            os.write(bytes, 0, dropFilesAfter < 0 ? bytes.length : Math.min(dropFilesAfter, bytes.length));
+            os.flush();
+            if (dropFilesAfter >= 0)
+                throw new IOException("connection dropped"); // the server closes it, the file unfinished
+            os.close();
             return;
         }
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -194,7 +206,8 @@ public class AdServer {
         }
         Map<String, String> answer = new LinkedHashMap<>();
         for (String key : CAMPAIGN_KEYS)
-            answer.put(key, campaign.get(key));
+            if (campaign.containsKey(key))
+                answer.put(key, campaign.get(key));
         for (String key : FILE_KEYS)
             answer.put(key, "http://" + host + "/GamesData/ADok/Files/" + campaign.get(key));
         return json(answer);

@@ -83,8 +83,6 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
                 if (LstViewCamp.compareTo("")==0)LstViewCamp="-1";
                 String countryName = starter.readFile(starter.FolderPath,"cst15.arp");
                 if (countryName.compareTo("")==0) countryName = "none:none:none";
-                // Replace space
-                countryName = countryName.replace(" ","%20");
                 String h = starter.md5(playerId+"arp");
                 URL url = new URL("http://" + ServerName + "/GamesData/ADok/v1.6/getVideo.php");
                 JSONObject postDataParams = new JSONObject();
@@ -178,6 +176,7 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    return "-1";
                 }
                 if (campid.compareTo("")!=0 && vidAddress.compareTo("")!=0 && vidAddress.compareTo("-1")!=0)
                 {
@@ -196,7 +195,6 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
                             URL urlVid = new URL(vidAddress);
                             HttpURLConnection urlConnection = (HttpURLConnection) urlVid.openConnection();
                             urlConnection.setRequestMethod("GET");
-                            urlConnection.setDoOutput(true);
                             urlConnection.connect();
                             file_size=urlConnection.getContentLength();
 
@@ -209,10 +207,10 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
                             }
                             fileOutput.close();
                             inputStream.close();
-                            // drop incomplete downloads
+                            // drop incomplete downloads; a server that sends no length gives -1
                             File fl2 = new File(starter.FolderPathCh+File.separator+campid, "vid_" + dateTimeUpd);
                             long fs=fl2.length();
-                            if (fs!=file_size)
+                            if (file_size!=-1 && fs!=file_size)
                             {
                                 fl2.delete();
                             }
@@ -221,7 +219,8 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
 
                             e.printStackTrace();
                         } catch (final IOException e) {
-
+                            // a download cut off midway is not kept
+                            fl.delete();
                             e.printStackTrace();
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -20,7 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -64,10 +65,10 @@ public class LoadingPage extends Activity {
 
         imgLogo = new ImageView(this);
 
-        Double h = (0.8 * dpWidth) / 3.1411;
-        Double w = (0.8 * dpWidth);
-        Double l = (0.2 * dpWidth + w / 2);
-        Double t = (0.3 * dpHeight);
+        Double h = (0.8 * dpWidth) / 3.1411 * metrics.density;
+        Double w = (0.8 * dpWidth) * metrics.density;
+        Double l = (0.1 * dpWidth) * metrics.density;
+        Double t = (0.3 * dpHeight) * metrics.density;
         android.widget.RelativeLayout.LayoutParams layout_295 = new android.widget.RelativeLayout.LayoutParams(w.intValue(), h.intValue());
         layout_295.leftMargin = l.intValue();
         layout_295.topMargin = t.intValue();
@@ -91,7 +92,8 @@ public class LoadingPage extends Activity {
             try {
                 FileInputStream streamIn = new FileInputStream(fladokLogo);
                 AdokLogo =  BitmapFactory.decodeStream(streamIn);
-            } catch (FileNotFoundException e) {
+                streamIn.close();
+            } catch (IOException e) {
                 AdokLogo =  starter.DownloadImage(getApplicationContext(),"http://adserver.example/GamesData/ADok/Files/adokLogo.png",  starter.FolderPath + File.separator +"fls", "adokLogo");
             }
         }
@@ -104,13 +106,12 @@ public class LoadingPage extends Activity {
         t1.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                runOnUiThread(new TimerTask() {
-                    @Override
-                    public void run() {
                         if(plcnt[0] ==0) {
                             plcnt[0]++;
+                            // one pass is all the page needs
+                            t1.cancel();
                             boolean IsStream = false;
-                            if (starter.ServerName == "" || starter.appId == "")
+                            if (starter.ServerName.equals("") || starter.appId.equals(""))
                                 starter.GetServerName(getApplicationContext());
                             String playerId = starter.readFile( starter.FolderPathDt, "pid15.arp");
                             String md5 = starter.md5(playerId + "arp");
@@ -151,8 +152,8 @@ public class LoadingPage extends Activity {
                                 if (starter.ServerName.compareTo("")!=0) {
                                     String getVideoStr = "http://" + starter.ServerName + "/GamesData/ADok/v1.6/getVideo.php?playerId="+playerId+"&apiKey="+apiKey+
                                             "&address="+ countryName+"&Identifier="+getApplicationContext().getPackageName()+"&lastCampId="+LstViewCamp+
-                                            "&campid="+starter.campid+"&brand="+brand+"&Model="+model+"&NetworkOperatorName="+NetworkOperatorName+
-                                            "&SimOperatorName="+SimOperatorName+"&DeviceSoftwareVersion="+DeviceSoftwareVersion+
+                                            "&campid="+starter.campid+"&brand="+Uri.encode(brand)+"&Model="+Uri.encode(model)+"&NetworkOperatorName="+Uri.encode(NetworkOperatorName)+
+                                            "&SimOperatorName="+Uri.encode(SimOperatorName)+"&DeviceSoftwareVersion="+DeviceSoftwareVersion+
                                             "&h=" + md5;
                                     getVideoStr = getVideoStr.replace(" ", "%20");
                                     String getVideoResult = starter.getResponseText(getVideoStr);
@@ -210,6 +211,7 @@ public class LoadingPage extends Activity {
                                         }
                                         starter.currentActivity.startActivity(i);
                                         finish();
+                                        return;
                                     }
                                     else{
                                         IsStream = true;
@@ -221,8 +223,8 @@ public class LoadingPage extends Activity {
                             if (IsStream && starter.ServerName.compareTo("")!=0) {
                                 String getVideoStr = "http://" + starter.ServerName + "/GamesData/ADok/v1.6/getVideo.php?playerId=" + playerId +
                                         "&address="+countryName+"&apiKey="+apiKey+"&Identifier=" + getPackageName()+"&lastCampId="+LstViewCamp+
-                                        "&brand=" + brand + "&Model=" + model + "&NetworkOperatorName=" + NetworkOperatorName +
-                                        "&SimOperatorName=" + SimOperatorName + "&DeviceSoftwareVersion=" + DeviceSoftwareVersion +
+                                        "&brand=" + Uri.encode(brand) + "&Model=" + Uri.encode(model) + "&NetworkOperatorName=" + Uri.encode(NetworkOperatorName) +
+                                        "&SimOperatorName=" + Uri.encode(SimOperatorName) + "&DeviceSoftwareVersion=" + DeviceSoftwareVersion +
                                         "&deviType=and" + "&h=" + md5;
                                 getVideoStr = getVideoStr.replace(" ", "%20");
                                 String getVideoResult = starter.getResponseText(getVideoStr);
@@ -270,7 +272,7 @@ public class LoadingPage extends Activity {
                                     IsStream = true;
                                     starter.campid = "-1";
                                 }
-                            } else {
+                            } else if (IsStream) {
                                 GetFromStorage();
                             }
                             if (starter.campid.compareTo("-1") != 0 && starter.campid.compareTo("") != 0) {
@@ -288,12 +290,17 @@ public class LoadingPage extends Activity {
                                 starter.currentActivity.startActivity(i);
                                 finish();
                             } else {
-                                Toast.makeText(getBaseContext(), "\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", Toast.LENGTH_SHORT).show();
-                                finish();
+                                runOnUiThread(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        if(progress!=null)
+                                            progress.dismiss();
+                                        Toast.makeText(getBaseContext(), "\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", Toast.LENGTH_SHORT).show();
+                                        finish();
+                                    }
+                                });
                             }
                         }
-                    }
-                });
             }
         }, 3000, 2000);
     }

@@ -39,6 +39,23 @@ public class AdTest extends AdokTest {
     }
 
     @Test
+    public void getVideoKeepsNoVideoFromAnIncompleteAnswerOrACutDownload() {
+        File video = new File(starter.FolderPathCh + File.separator + "11", "vid_202612011200");
+        server.campaigns.get(0).remove("vidOrientation");
+        new GetVideoAsync(app).execute();
+        idle();
+        assertFalse(video.exists());
+        assertEquals("", starter.readFile(starter.FolderPathDt, "lv15.arp"));
+
+        server.campaigns.get(0).put("vidOrientation", "0");
+        server.dropFilesAfter = 10;
+        new GetVideoAsync(app).execute();
+        idle();
+        assertEquals("11", starter.readFile(starter.FolderPathDt, "lv15.arp"));
+        assertFalse(video.exists());
+    }
+
+    @Test
     public void loadImagesDownloadOnce() {
         GetVideoAsync task = new GetVideoAsync(app);
         task.campid = "11";
@@ -52,20 +69,36 @@ public class AdTest extends AdokTest {
         assertEquals(1, server.received("logo11.png").size());
     }
 
-    void waitForLoadingPage(LoadingPage page) throws InterruptedException {
-        for (int i = 0; i < 100 && !page.isFinishing(); i++) {
+    static boolean timerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                return true;
+        return false;
+    }
+
+    /** Waits until LoadingPage's timer has made its one pass and ended, running the main looper only when asked. */
+    void waitForLoadingPage(boolean runMainLooper) throws InterruptedException {
+        for (int i = 0; i < 100 && timerRunning(); i++) {
             Thread.sleep(100);
-            idle();
+            if (runMainLooper)
+                idle();
         }
+        assertFalse(timerRunning());
+        idle();
+    }
+
+    LoadingPage openLoadingPage(Activity host) {
+        starter.currentActivity = host;
+        return Robolectric.buildActivity(LoadingPage.class).setup().get();
     }
 
     @Test
     public void loadingPageOpensMainWinWithStreamedCampaign() throws Exception {
         starter.writeFile(starter.FolderPathDt, "pid15.arp", "101");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.currentActivity = host;
-        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
-        waitForLoadingPage(page);
+        LoadingPage page = openLoadingPage(host);
+        waitForLoadingPage(false); // the requests don't wait for the main thread
+        assertTrue(page.isFinishing());
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(MainWin.class.getName(), started.getComponent().getClassName());
         assertEquals("11", starter.campid);
@@ -76,11 +109,42 @@ public class AdTest extends AdokTest {
     public void loadingPageWithoutCampaignToasts() throws Exception {
         server.stop();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.currentActivity = host;
-        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
-        waitForLoadingPage(page);
+        LoadingPage page = openLoadingPage(host);
+        waitForLoadingPage(true);
         assertTrue(page.isFinishing());
         assertEquals("\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadingPageKeepsTheCampaignFetchedByItsId() throws Exception {
+        starter.writeFile(starter.FolderPathDt, "pid15.arp", "101");
+        starter.writeFile(starter.FolderPathDt, "lv15.arp", "12");
+        starter.writeFile(starter.FolderPathDt, "lvl15.arp", "11");
+        starter.writeFile(starter.FolderPathCh + File.separator + "11", "lvd15.arp", stored("11"));
+        new File(starter.FolderPathCh, "12").mkdirs();
+        File[] dirs = new File(starter.FolderPathCh).listFiles(File::isDirectory);
+        starter.writeFile(starter.FolderPathDt, "lvoi15.arp", dirs[0].getName().equals("12") ? "0" : "1");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        openLoadingPage(host);
+        waitForLoadingPage(true);
+        assertEquals("12", server.received("getVideo.php").get(0).get("campid"));
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("12", starter.campid);
+        assertEquals("Sample Shop", starter.name);
+    }
+
+    @Test
+    public void loadingPageOfflineStartsOneStoredCampaign() throws Exception {
+        server.stop();
+        starter.writeFile(starter.FolderPathDt, "lv15.arp", "11");
+        starter.writeFile(starter.FolderPathCh + File.separator + "11", "lvd15.arp", stored("11"));
+        starter.writeFile(starter.FolderPathCh + File.separator + "12", "lvd15.arp", stored("12"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingPage page = openLoadingPage(host);
+        waitForLoadingPage(true);
+        assertTrue(page.isFinishing());
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 

@@ -2,6 +2,8 @@ package arp.com.adok;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
@@ -30,7 +32,14 @@ public class HandleUser extends Service {
             StrictMode.setThreadPolicy(policy);
 
         }
-        CancelEvent();
+        // the request goes off the main thread
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                CancelEvent();
+                return null;
+            }
+        }.execute();
         return Service.START_NOT_STICKY;
     }
 
@@ -48,7 +57,7 @@ public class HandleUser extends Service {
                 .getResponseText("http://"
                         + starter.ServerName
                         + "/GamesData/ADok/v1.6/AddUser.php?imei="
-                        + imei +"&BRAND="+BRAND + "&MODEL=" + MODEL+"&phoneno=none&email=none&Name=none&h=" + md);
+                        + imei +"&BRAND="+Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)+"&phoneno=none&email=none&Name=none&h=" + md);
         starter.playerId = "none";
         JSONObject json = null;
         try {

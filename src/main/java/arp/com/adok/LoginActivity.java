@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,7 +24,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -97,9 +97,10 @@ public class LoginActivity extends Activity {
 				"close_btn");
 		if (adokLogo.exists()) {
 			try {
-				adokLogoimgbit = BitmapFactory.decodeStream(new FileInputStream(
-						adokLogo));
-			} catch (FileNotFoundException e) {
+				FileInputStream streamIn = new FileInputStream(adokLogo);
+				adokLogoimgbit = BitmapFactory.decodeStream(streamIn);
+				streamIn.close();
+			} catch (IOException e) {
 				adokLogoimgbit = (starter.DownloadImage(getApplicationContext(),
 						"http://gamesdata.example/GamesData/ADok/Files/close_btn.png",
 						starter.FolderPath + File.separator + "fls", "close_btn"));
@@ -228,8 +229,8 @@ public class LoginActivity extends Activity {
 
 					lastTime = System.currentTimeMillis();
 
-					if (starter.ServerName == ""
-							|| starter.appId == "")
+					if (starter.ServerName.equals("")
+							|| starter.appId.equals(""))
 						starter.GetServerName(getApplicationContext());
 					String h = starter.md5(starter.playerId +starter.playerName );
 					String webAdd =
@@ -292,7 +293,7 @@ public class LoginActivity extends Activity {
 
 					lastTime = System.currentTimeMillis();
 
-					if (starter.ServerName == "")
+					if (starter.ServerName.equals(""))
 						try {
 							String s = getResponseText("http://www.gamesdata.example/GamesData/ADok/getServer.php");
 							JSONObject json = new JSONObject(s);
@@ -501,7 +502,7 @@ public class LoginActivity extends Activity {
 				rl_phoneNo_Phone.setVisibility(View.INVISIBLE);
 				rl_codeTaied_Phone.setVisibility(View.INVISIBLE);
 				btnback.setVisibility(View.VISIBLE);
-				if (starter.ServerName == ""
+				if (starter.ServerName.equals("")
 						&& !txtPhoneNo.getText().toString().trim().equals("")
 						&& (txtPhoneNo.getText().toString().trim().length() >= 11))
 					try {
@@ -521,7 +522,7 @@ public class LoginActivity extends Activity {
 					return;
 				}
 
-				if (starter.ServerName != "") {
+				if (!starter.ServerName.equals("")) {
 					String imei = "";
 					imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
@@ -533,8 +534,8 @@ public class LoginActivity extends Activity {
 					String webAdd = "http://"
 							+ starter.ServerName
 							+ "/GamesData/ADok/LoginUser.php?imei=" + imei
-							+ "&BRAND=" + BRAND + "&MODEL=" + MODEL
-							+ "&phoneno=" + txtPhoneNo.getText().toString().trim()
+							+ "&BRAND=" + Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)
+							+ "&phoneno=" + Uri.encode(txtPhoneNo.getText().toString().trim())
 							+ "&h=" + md;
 					String res = getResponseText(webAdd);
 					JSONObject json = null;
@@ -630,7 +631,6 @@ public class LoginActivity extends Activity {
 							stream.write(sd.getBytes());
 							 
 							stream.close();
-						finish();
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (GeneralSecurityException e) {
@@ -659,7 +659,7 @@ public class LoginActivity extends Activity {
 				rl_phoneNo_Phone.setVisibility(View.INVISIBLE);
 				rl_codeTaied_Phone.setVisibility(View.INVISIBLE);
 				btnback.setVisibility(View.VISIBLE);
-				if ((starter.ServerName == "")
+				if ((starter.ServerName.equals(""))
 						&& !txtPhoneNo_reg.getText().toString().trim().equals("")
 						&& (txtPhoneNo_reg.getText().toString().trim().length() >= 11)
 						&& !txtName_reg.getText().toString().trim().equals(""))
@@ -688,7 +688,7 @@ public class LoginActivity extends Activity {
 					return;
 				}
 
-				if (starter.ServerName != "") {
+				if (!starter.ServerName.equals("")) {
 					String imei = "";
 					imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
@@ -703,10 +703,10 @@ public class LoginActivity extends Activity {
 					String webAdd = "http://"
 							+ starter.ServerName
 							+ "/GamesData/ADok/AddUser.php?imei=" + imei
-							+ "&BRAND=" + BRAND + "&MODEL=" + MODEL
-							+ "&phoneno=" + txtPhoneNo_reg.getText().toString().trim()
-							+ "&email=" +txtEmail_reg.getText().toString().trim()
-							+ "&Name="+ txtName_reg.getText().toString().trim()+ "&h=" + md;
+							+ "&BRAND=" + Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)
+							+ "&phoneno=" + Uri.encode(txtPhoneNo_reg.getText().toString().trim())
+							+ "&email=" +Uri.encode(txtEmail_reg.getText().toString().trim())
+							+ "&Name="+ Uri.encode(txtName_reg.getText().toString().trim())+ "&h=" + md;
 					String res = getResponseText(webAdd);
 					JSONObject json = null;
 					try {
@@ -797,7 +797,6 @@ public class LoginActivity extends Activity {
 											+ starter.playerPhoneNo + starter.playerEmail));
 							stream.write(sd.getBytes());
 							stream.close();
-							finish();
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (GeneralSecurityException e) {
@@ -831,7 +830,7 @@ public class LoginActivity extends Activity {
 				rl_phoneNo_Phone.setVisibility(View.VISIBLE);
 				rl_codeTaied_Phone.setVisibility(View.INVISIBLE);
 				btnback.setVisibility(View.VISIBLE);
-				if ((starter.ServerName == "")
+				if ((starter.ServerName.equals(""))
 						&& !txtPhoneNo_Phone.getText().toString().trim().equals("")
 						&& (txtPhoneNo_Phone.getText().toString().trim().length() >= 11)
 						&& !txtName_Phone.getText().toString().trim().equals(""))
@@ -859,7 +858,7 @@ public class LoginActivity extends Activity {
 					return;
 				}
 
-				if (starter.ServerName != "") {
+				if (!starter.ServerName.equals("")) {
 					String imei = "";
 					imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
@@ -874,10 +873,10 @@ public class LoginActivity extends Activity {
 					String webAdd = "http://"
 							+ starter.ServerName
 							+ "/GamesData/ADok/updateUser.php?imei=" + imei
-							+ "&BRAND=" + BRAND + "&MODEL=" + MODEL
-							+ "&playerId="+starter.playerId+"&phoneno=" + txtPhoneNo_Phone.getText().toString().trim()
-							+ "&email=" +txtEmail_Phone.getText().toString().trim()
-							+ "&Name="+ txtName_Phone.getText().toString().trim()+ "&h=" + md;
+							+ "&BRAND=" + Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)
+							+ "&playerId="+starter.playerId+"&phoneno=" + Uri.encode(txtPhoneNo_Phone.getText().toString().trim())
+							+ "&email=" +Uri.encode(txtEmail_Phone.getText().toString().trim())
+							+ "&Name="+ Uri.encode(txtName_Phone.getText().toString().trim())+ "&h=" + md;
 					String res = getResponseText(webAdd);
 					JSONObject json = null;
 					try {
@@ -969,7 +968,6 @@ public class LoginActivity extends Activity {
 							stream.write(sd.getBytes());
 																 
 							stream.close();	
-							finish();
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (GeneralSecurityException e) {
@@ -1012,8 +1010,9 @@ public class LoginActivity extends Activity {
 				String res = getResponseText("http://"
 						+ starter.ServerName
 						+ "/GamesData/ADok/AddUser.php?imei=" + imei
-						+ "&BRAND=" + BRAND + "&MODEL=" + MODEL
+						+ "&BRAND=" + Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)
 						+ "&phoneno=none&email=none&Name=none&h=" + md);
+				starter.playerId = "none";
 				JSONObject json = null;
 				try {
 					json = new JSONObject(res);
@@ -1238,7 +1237,7 @@ public class LoginActivity extends Activity {
 		String res = getResponseText("http://"
 				+ starter.ServerName
 				+ "/GamesData/ADok/AddUser.php?imei=" + imei + "&BRAND="
-				+ BRAND + "&MODEL=" + MODEL
+				+ Uri.encode(BRAND) + "&MODEL=" + Uri.encode(MODEL)
 				+ "&phoneno=none&email=none&Name=none&h=" + md);
 		starter.playerId = "none";
 		JSONObject json = null;
@@ -1293,11 +1292,11 @@ public class LoginActivity extends Activity {
 					+ "/GamesData/ADok/addToUserApp.php?pkgName="
 					+ starter.Identifier + "&playerId="
 					+ starter.playerId + "&apiKey=" + starter.apiKey
-					+ "&NetworkOperatorName=" + NetworkOperatorName
+					+ "&NetworkOperatorName=" + Uri.encode(NetworkOperatorName)
 					+ "&DeviceSoftwareVersion=" + DeviceSoftwareVersion
 					+ "&codeName=" + codeName + "&sdkver=" + sdkver
-					+ "&SimOperatorName=" + SimOperatorName + "&brand="
-					+ brand + "&model=" + model + "&h=" + md;
+					+ "&SimOperatorName=" + Uri.encode(SimOperatorName) + "&brand="
+					+ Uri.encode(brand) + "&model=" + Uri.encode(model) + "&h=" + md;
 			add = add.replace(" ", "%20");
 			String s = getResponseText(add);
 			JSONObject json = null;

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class LoginActivityTest extends AdokTest {
         login.txtPhoneNo.setText("09120000001");
         login.btnSendPhoneNo.performClick();
         assertEquals(View.VISIBLE, login.rl_codeTaied.getVisibility());
+        assertFalse(login.isFinishing());
         assertEquals("101", starter.readFile(starter.FolderPathDt, "pid15.arp"));
         assertEquals("Ali", starter.readFile(starter.FolderPathDt, "nm15.arp"));
         assertEquals("09120000001", starter.readFile(starter.FolderPathDt, "ph15.arp"));
@@ -98,6 +100,7 @@ public class LoginActivityTest extends AdokTest {
 
     @Test
     public void registerWithoutPlayerUpdatesUser() {
+        ShadowBuild.setModel("Note 8+");
         LoginActivity login = open();
         login.btnGoToRegister.performClick();
         assertEquals(View.VISIBLE, login.rl_phoneNo_Phone.getVisibility());
@@ -106,6 +109,7 @@ public class LoginActivityTest extends AdokTest {
         login.btnSendPhoneNo_Phone.performClick();
         assertEquals(1, server.received("updateUser.php").size());
         assertEquals(View.VISIBLE, login.rl_codeTaied_Phone.getVisibility());
+        assertFalse(login.isFinishing());
         assertEquals("09120000003", starter.readFile(starter.FolderPathDt, "ph15.arp"));
     }
 
@@ -170,6 +174,13 @@ public class LoginActivityTest extends AdokTest {
         again.CancelEvent();
         assertEquals("102", starter.readFile(starter.FolderPathDt, "pid15.arp"));
         assertTrue(again.isFinishing());
+
+        String code = starter.readFile(starter.FolderPathDt, "ac15.arp");
+        server.stop();
+        LoginActivity offline = open();
+        offline.btnCancel.performClick();
+        assertEquals(code, starter.readFile(starter.FolderPathDt, "ac15.arp"));
+        assertTrue(offline.isFinishing());
     }
 
     @Test

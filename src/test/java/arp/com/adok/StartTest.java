@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,9 +58,15 @@ public class StartTest extends AdokTest {
     }
 
     @Test
-    public void handleUserRegistersGuestAndSyncs() {
+    public void handleUserRegistersGuestOffTheMainThreadAndSyncs() {
         starter.GetServerName(app);
+        ShadowBuild.setModel("Note 8+");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         Robolectric.buildService(HandleUser.class, new Intent()).create().startCommand(0, 1);
+        assertEquals(0, server.received("AddUser.php").size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.get(0).run();
         idle();
 
         String pid = starter.readFile(starter.FolderPathDt, "pid15.arp");

@@ -2,6 +2,7 @@ package arp.com.adok;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
@@ -152,7 +153,14 @@ public class SyncWeb extends Service{
             }
             else
             {
-                starter.GetServerName(getBaseContext());
+                // the request goes off the main thread
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        starter.GetServerName(getBaseContext());
+                        return null;
+                    }
+                }.execute();
             }
         }catch(Exception ex){}
         // Reached after both a normal pass and a swallowed exception, so every start ends the

@@ -2,6 +2,7 @@ package arp.com.adok;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
 
@@ -138,7 +139,14 @@ public class SyncWebJS extends JobService {
             }
             else
             {
-                starter.GetServerName(getApplicationContext());
+                // the request goes off the main thread
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        starter.GetServerName(getApplicationContext());
+                        return null;
+                    }
+                }.execute();
             }
         }catch(Exception ex){}
         // The job counts as done once this returns. SendDataToServer is not tracked by the job.

@@ -7,8 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,23 @@ public class SyncTest extends AdokTest {
         Robolectric.buildService(SyncWeb.class, new Intent()).create().startCommand(0, 1);
         idle();
         assertEquals(USAGE, lastSync().get("usageDuration"));
+    }
+
+    @Test
+    public void passesWithoutAppIdFetchServerNameOffTheMainThreadOnly() {
+        starter.writeFile(starter.FolderPathMe, "apid15.arp", "");
+        starter.writeFile(starter.FolderPathDt, "vidadv15.arp", VID_ADV);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildService(SyncWeb.class, new Intent()).create().startCommand(0, 1);
+        Robolectric.buildService(SyncWebJS.class, new Intent()).create().get().onStartJob(null);
+        assertEquals(0, server.received("getServer.php").size());
+        for (Runnable task : background)
+            task.run();
+        assertEquals(2, server.received("getServer.php").size());
+        assertEquals("1", starter.readFile(starter.FolderPathMe, "apid15.arp"));
+        assertEquals(0, server.received("SyncWeb.php").size());
+        assertEquals(VID_ADV, starter.readFile(starter.FolderPathDt, "vidadv15.arp"));
     }
 
     @Test

@@ -53,15 +53,15 @@ public class LoadingPage extends Activity {
         Float dpWidth = metrics.widthPixels / metrics.density;
 
         activityUI = new RelativeLayout(this);
-        android.widget.RelativeLayout.LayoutParams layout_407 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(-1, -1);
         activityUI.setGravity(Gravity.CENTER);
-        activityUI.setLayoutParams(layout_407);
+        activityUI.setLayoutParams(layout_page);
 
-        TextView imageView6 = new TextView(this);
-        android.widget.RelativeLayout.LayoutParams layout_127 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-        imageView6.setLayoutParams(layout_127);
-        imageView6.setBackgroundColor(Color.argb(180, 0, 0, 0));
-        activityUI.addView(imageView6);
+        TextView shade = new TextView(this);
+        RelativeLayout.LayoutParams layout_shade = new RelativeLayout.LayoutParams(-1, -1);
+        shade.setLayoutParams(layout_shade);
+        shade.setBackgroundColor(Color.argb(180, 0, 0, 0));
+        activityUI.addView(shade);
 
         imgLogo = new ImageView(this);
 
@@ -69,13 +69,13 @@ public class LoadingPage extends Activity {
         Double w = (0.8 * dpWidth) * metrics.density;
         Double l = (0.1 * dpWidth) * metrics.density;
         Double t = (0.3 * dpHeight) * metrics.density;
-        android.widget.RelativeLayout.LayoutParams layout_295 = new android.widget.RelativeLayout.LayoutParams(w.intValue(), h.intValue());
-        layout_295.leftMargin = l.intValue();
-        layout_295.topMargin = t.intValue();
-        imgLogo.setLayoutParams(layout_295);
+        RelativeLayout.LayoutParams layout_logo = new RelativeLayout.LayoutParams(w.intValue(), h.intValue());
+        layout_logo.leftMargin = l.intValue();
+        layout_logo.topMargin = t.intValue();
+        imgLogo.setLayoutParams(layout_logo);
         imgLogo.setScaleType(ImageView.ScaleType.FIT_XY);
         activityUI.addView(imgLogo);
-        addContentView(activityUI, layout_407);
+        addContentView(activityUI, layout_page);
 
         final Timer t1 = new Timer();
         if(this.progress!=null) {
@@ -134,14 +134,14 @@ public class LoadingPage extends Activity {
                             {
                                 starter.campid = cmp;
                             }
-                            String ss = starter.readFile( starter.FolderPathDt, "lvl15.arp");
+                            String valuelvl = starter.readFile( starter.FolderPathDt, "lvl15.arp");
                             int LstViewCamp = -1;
-                            if (ss.compareTo("") == 0 || ss.compareTo("0") == 0) {
+                            if (valuelvl.compareTo("") == 0 || valuelvl.compareTo("0") == 0) {
                                 LstViewCamp = -1;
                                 IsStream = true;
                             }
                             else
-                                LstViewCamp = Integer.parseInt(ss);
+                                LstViewCamp = Integer.parseInt(valuelvl);
 
                             String countryName = starter.readFile( starter.FolderPath, "cst15.arp");
                             if (countryName.compareTo("") == 0 || countryName.compareTo("0") == 0) {
@@ -191,7 +191,7 @@ public class LoadingPage extends Activity {
                                             + "#" + starter.ghalebId + "#" + starter.img1 + "#" + starter.img2 + "#" + starter.img3 + "#" + starter.img4 + "#" + starter.cafebazarLinkAnd
                                             + "#" + starter.playstoreLinkAnd + "#" + starter.intentAnd + "#" + starter.linkAnd + "#" + starter.phonenoAnd + "#" + starter.smsAnd
                                             + "#" + starter.androidPkgName + "#" + starter.vidOrientation;
-                                    starter.writeFile(starter.FolderPathCh + java.io.File.separator + starter.campid, "lvd15.arp", lvda);
+                                    starter.writeFile(starter.FolderPathCh + File.separator + starter.campid, "lvd15.arp", lvda);
                                 } catch (JSONException e) {
                                     IsStream = true;
                                     starter.campid = "-1";
@@ -266,7 +266,7 @@ public class LoadingPage extends Activity {
                                     if (!folderd.exists()) {
                                         folderd.mkdirs();
                                     }
-                                    starter.writeFile(starter.FolderPathCh + java.io.File.separator + starter.campid, "lvd15.arp", lvda);
+                                    starter.writeFile(starter.FolderPathCh + File.separator + starter.campid, "lvd15.arp", lvda);
                                 } catch (JSONException e) {
 
                                     IsStream = true;
@@ -313,17 +313,16 @@ public class LoadingPage extends Activity {
 
     public static boolean GetFromStorage()
     {
-        File lastLstId = new File(starter.FolderPathDt,"lvo15.arp");
         String LastCampID = starter.readFile( starter.FolderPathDt,"lvo15.arp");
         if (LastCampID.compareTo("") == 0)
             LastCampID = "-1";
 
-        String s_10i = starter.readFile(starter.FolderPathDt,"lvoi15.arp");
+        String valuelvoi = starter.readFile(starter.FolderPathDt,"lvoi15.arp");
         int LastCampIDInd = 0;
-        if (s_10i.compareTo("") == 0)
+        if (valuelvoi.compareTo("") == 0)
             LastCampIDInd = 0;
         else
-            LastCampIDInd = Integer.parseInt(s_10i);
+            LastCampIDInd = Integer.parseInt(valuelvoi);
 
         File myDirectory = new File(starter.FolderPathCh);
         File[] directories = myDirectory.listFiles(new FileFilter() {

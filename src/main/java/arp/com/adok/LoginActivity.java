@@ -76,22 +76,22 @@ public class LoginActivity extends Activity {
 		starter.CreateFolders(getApplicationContext());
 		RelativeLayout pnl = new RelativeLayout(this);
 		pnl.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams layout_14 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layout_pnl = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		pnl.setLayoutParams(layout_14);
+		pnl.setLayoutParams(layout_pnl);
 		pnl.setBackgroundColor(Color.BLACK);
 
 		adokLogoimg = new ImageView(this);
 		Double h=(0.6*screenWidth)/3.1411;
 		Double w=(0.6*screenWidth);
-		RelativeLayout.LayoutParams layout_295 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layout_logo = new RelativeLayout.LayoutParams(
 				w.intValue(), h.intValue());
 		Double t = (screenWidth - h) / 4;
-		layout_295.topMargin = t.intValue();
+		layout_logo.topMargin = t.intValue();
 		t = (double) (0.2) * (double) screenWidth;
-		layout_295.leftMargin = t.intValue();
-		adokLogoimg.setLayoutParams(layout_295);
+		layout_logo.leftMargin = t.intValue();
+		adokLogoimg.setLayoutParams(layout_logo);
 		pnl.addView(adokLogoimg);
 		File adokLogo = new File(starter.FolderPath + File.separator + "fls",
 				"close_btn");
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 		if (adokLogoimgbit != null)
 			adokLogoimg.setImageBitmap(adokLogoimgbit);
 		rowHeight = (int) (60 * dm.density);
-		rowTop = layout_295.topMargin + layout_295.height + rowHeight / 2;
+		rowTop = layout_logo.topMargin + layout_logo.height + rowHeight / 2;
 		rl_main = new RelativeLayout(this);
 		pnl.addView(rl_main, new RelativeLayout.LayoutParams(-1, -1));
 		rl_login = new RelativeLayout(this);
@@ -581,9 +581,9 @@ public class LoginActivity extends Activity {
 									+ File.separator + "ADoK"+File.separator+"dt";
 							File file = new File(FolderPath, "nm15.arp");
 							FileOutputStream stream = new FileOutputStream(file);
-							String encryptedMsg1 = AESCrypt.encrypt(
+							String encryptedMsg = AESCrypt.encrypt(
 									starter.SecretKey, starter.playerName);
-							stream.write(encryptedMsg1.getBytes());
+							stream.write(encryptedMsg.getBytes());
 							stream.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
@@ -595,9 +595,9 @@ public class LoginActivity extends Activity {
 									+ File.separator + "ADoK"+File.separator+"dt";
 							File file = new File(FolderPath, "em15.arp");
 							FileOutputStream stream = new FileOutputStream(file);
-							String encryptedMsg2 = AESCrypt.encrypt(
+							String encryptedMsg = AESCrypt.encrypt(
 									starter.SecretKey, starter.playerEmail);
-							stream.write(encryptedMsg2.getBytes());
+							stream.write(encryptedMsg.getBytes());
 							stream.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
@@ -609,9 +609,9 @@ public class LoginActivity extends Activity {
 									+ File.separator + "ADoK"+File.separator+"dt";
 							File file = new File(FolderPath, "ph15.arp");
 							FileOutputStream stream = new FileOutputStream(file);
-							String encryptedMsg3 = AESCrypt.encrypt(
+							String encryptedMsg = AESCrypt.encrypt(
 									starter.SecretKey, starter.playerPhoneNo);
-							stream.write(encryptedMsg3.getBytes());
+							stream.write(encryptedMsg.getBytes());
 							stream.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();

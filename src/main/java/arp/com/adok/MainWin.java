@@ -26,12 +26,12 @@ public class MainWin extends Activity {
         super.onCreate(savedInstanceState);
 
         activityUI = new RelativeLayout(this);
-        android.widget.RelativeLayout.LayoutParams layout_407 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-        activityUI.setLayoutParams(layout_407);
+        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(-1, -1);
+        activityUI.setLayoutParams(layout_page);
         activityUI.setBackgroundColor(Color.BLACK);
 
         vidView = new VideoView(this);
-        android.widget.RelativeLayout.LayoutParams layout_vid = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_vid = new RelativeLayout.LayoutParams(-1, -1);
         vidView.setLayoutParams(layout_vid);
         activityUI.addView(vidView);
 
@@ -42,7 +42,7 @@ public class MainWin extends Activity {
 
         btnAction = new Button(this);
         btnAction.setText(starter.btnText);
-        android.widget.RelativeLayout.LayoutParams layout_btn = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layout_btn = new RelativeLayout.LayoutParams(-2, -2);
         layout_btn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout_btn.addRule(RelativeLayout.CENTER_HORIZONTAL);
         btnAction.setLayoutParams(layout_btn);

@@ -1,7 +1,6 @@
 package arp.com.adok;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
@@ -70,16 +69,14 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
             {
 
                 TelephonyManager telephonyManager = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
-                String  imei = "";
-                imei = starter.GetDeviceId(AppContext);
+                String imei = starter.GetDeviceId(AppContext);
 
                 String BRAND = android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
                 String MODEL = android.os.Build.MODEL.toLowerCase(Locale.ENGLISH);
                 String NetworkOperatorName = telephonyManager.getNetworkOperatorName();
                 String SimOperatorName = telephonyManager.getSimOperatorName();
-                String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE.toString();
-                String LstViewCamp = "";
-                LstViewCamp = starter.readFile(starter.FolderPathDt,"lvl15.arp");
+                String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE;
+                String LstViewCamp = starter.readFile(starter.FolderPathDt,"lvl15.arp");
                 if (LstViewCamp.compareTo("")==0)LstViewCamp="-1";
                 String countryName = starter.readFile(starter.FolderPath,"cst15.arp");
                 if (countryName.compareTo("")==0) countryName = "none:none:none";
@@ -181,7 +178,6 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
                 if (campid.compareTo("")!=0 && vidAddress.compareTo("")!=0 && vidAddress.compareTo("-1")!=0)
                 {
                     //---------- if file not exists Create it ------------
-                    Uri vidUri = null;
                     File folderc = new File(starter.FolderPathCh+File.separator+campid);
                     if (!folderc.exists())
                     {
@@ -208,11 +204,10 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
                             fileOutput.close();
                             inputStream.close();
                             // drop incomplete downloads; a server that sends no length gives -1
-                            File fl2 = new File(starter.FolderPathCh+File.separator+campid, "vid_" + dateTimeUpd);
-                            long fs=fl2.length();
+                            long fs=fl.length();
                             if (file_size!=-1 && fs!=file_size)
                             {
-                                fl2.delete();
+                                fl.delete();
                             }
 
                         } catch (final MalformedURLException e) {
@@ -271,8 +266,8 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
     public void LoadImage(String imageNameInd)
     {
         // --------- save Video Logo -----------
-        String FolderPath = starter.FolderPathCh+File.separator+campid.toString();
-        if (!isWithinFolder(starter.FolderPathCh, campid.toString())
+        String FolderPath = starter.FolderPathCh+File.separator+campid;
+        if (!isWithinFolder(starter.FolderPathCh, campid)
                 || !isWithinFolder(FolderPath, imageNameInd+dateTimeUpd)) {
             return;
         }
@@ -293,8 +288,8 @@ public class GetVideoAsync  extends AsyncTask<String, Void, String> {
     }
     public void LoadImageBanner(String imageNameInd,String Address,String ImgName)
     {
-        String FolderPath = starter.FolderPathCh+File.separator+campid.toString();
-        if (!isWithinFolder(starter.FolderPathCh, campid.toString())
+        String FolderPath = starter.FolderPathCh+File.separator+campid;
+        if (!isWithinFolder(starter.FolderPathCh, campid)
                 || !isWithinFolder(FolderPath, imageNameInd+dateTimeUpd+ImgName)) {
             return;
         }

@@ -45,8 +45,7 @@ public class HandleUser extends Service {
 
     public void CancelEvent() {
 
-        String imei = "";
-        imei= starter.GetDeviceId(getApplicationContext());
+        String imei = starter.GetDeviceId(getApplicationContext());
 
         String BRAND = android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
         String MODEL = android.os.Build.MODEL.toLowerCase(Locale.ENGLISH);

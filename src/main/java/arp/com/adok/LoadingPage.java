@@ -120,9 +120,7 @@ public class LoadingPage extends Activity {
                             TelephonyManager manager = (TelephonyManager) getSystemService(starter.currentActivity.TELEPHONY_SERVICE);
                             String NetworkOperatorName = manager.getNetworkOperatorName();
                             String SimOperatorName = manager.getSimOperatorName();
-                            String DeviceSoftwareVersion = Build.VERSION.RELEASE.toString();
-                            String DeviceSDK = Build.VERSION.CODENAME.toString();
-                            String DeviceSDKInt = String.valueOf(Build.VERSION.SDK_INT);
+                            String DeviceSoftwareVersion = Build.VERSION.RELEASE;
                             String apiKey = starter.readFile( starter.FolderPathDt,getApplicationContext().getPackageName()+".arp");
                             starter.campid = "-1";
                             String cmp = starter.readFile( starter.FolderPathDt, "lv15.arp");

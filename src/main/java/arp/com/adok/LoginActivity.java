@@ -89,7 +89,7 @@ public class LoginActivity extends Activity {
 				w.intValue(), h.intValue());
 		Double t = (screenWidth - h) / 4;
 		layout_logo.topMargin = t.intValue();
-		t = (double) (0.2) * (double) screenWidth;
+		t = 0.2 * screenWidth;
 		layout_logo.leftMargin = t.intValue();
 		adokLogoimg.setLayoutParams(layout_logo);
 		pnl.addView(adokLogoimg);
@@ -523,8 +523,7 @@ public class LoginActivity extends Activity {
 				}
 
 				if (!starter.ServerName.equals("")) {
-					String imei = "";
-					imei = starter.GetDeviceId(getApplicationContext());
+					String imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
 							.toLowerCase(Locale.ENGLISH);
 					String MODEL = android.os.Build.MODEL
@@ -689,8 +688,7 @@ public class LoginActivity extends Activity {
 				}
 
 				if (!starter.ServerName.equals("")) {
-					String imei = "";
-					imei = starter.GetDeviceId(getApplicationContext());
+					String imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
 							.toLowerCase(Locale.ENGLISH);
 					String MODEL = android.os.Build.MODEL
@@ -859,8 +857,7 @@ public class LoginActivity extends Activity {
 				}
 
 				if (!starter.ServerName.equals("")) {
-					String imei = "";
-					imei = starter.GetDeviceId(getApplicationContext());
+					String imei = starter.GetDeviceId(getApplicationContext());
 					String BRAND = android.os.Build.MANUFACTURER
 							.toLowerCase(Locale.ENGLISH);
 					String MODEL = android.os.Build.MODEL
@@ -999,8 +996,7 @@ public class LoginActivity extends Activity {
 				rl_phoneNo_Phone.setVisibility(View.INVISIBLE);
 				rl_codeTaied_Phone.setVisibility(View.INVISIBLE);
 
-				String imei = "";
-				imei = starter.GetDeviceId(getApplicationContext());
+				String imei = starter.GetDeviceId(getApplicationContext());
 				String BRAND = android.os.Build.MANUFACTURER
 						.toLowerCase(Locale.ENGLISH);
 				String MODEL = android.os.Build.MODEL
@@ -1227,8 +1223,7 @@ public class LoginActivity extends Activity {
 
 	public void CancelEvent() {
 
-		String imei = "";
-		imei = starter.GetDeviceId(getApplicationContext());
+		String imei = starter.GetDeviceId(getApplicationContext());
 		String BRAND = android.os.Build.MANUFACTURER
 				.toLowerCase(Locale.ENGLISH);
 		String MODEL = android.os.Build.MODEL.toLowerCase(Locale.ENGLISH);
@@ -1284,9 +1279,8 @@ public class LoginActivity extends Activity {
 			String NetworkOperatorName = telephonyManager
 					.getNetworkOperatorName();
 			String SimOperatorName = telephonyManager.getSimOperatorName();
-			String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE
-					.toString();
-			String codeName = android.os.Build.VERSION.CODENAME.toString();
+			String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE;
+			String codeName = android.os.Build.VERSION.CODENAME;
 			String sdkver = String.valueOf(android.os.Build.VERSION.SDK_INT);
 			String add = "http://" + starter.ServerName
 					+ "/GamesData/ADok/addToUserApp.php?pkgName="

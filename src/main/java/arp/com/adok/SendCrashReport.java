@@ -120,8 +120,7 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 			String playerId=starter.readFile(starter.FolderPathDt, "pid15.arp");  
 			
 			starter.MyTag=starter.readFile(starter.FolderPathMe, "mtg15.arp");  
-			String imei="";
-		    imei=starter.GetDeviceId(AppContext);
+			String imei=starter.GetDeviceId(AppContext);
 		    	
 			starter.appId=starter.readFile(starter.FolderPathMe, "apid15.arp");
 			String brand=Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
@@ -130,8 +129,8 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 			TelephonyManager telephonyManager = ((TelephonyManager)AppContext.getSystemService(Context.TELEPHONY_SERVICE));
 			String NetworkOperatorName=telephonyManager.getNetworkOperatorName();
 			String SimOperatorName=telephonyManager.getSimOperatorName();
-			String DeviceSoftwareVersion=Build.VERSION.RELEASE.toString();
-			String codeName=Build.VERSION.CODENAME.toString();
+			String DeviceSoftwareVersion=Build.VERSION.RELEASE;
+			String codeName=Build.VERSION.CODENAME;
 			String sdkver=String.valueOf(Build.VERSION.SDK_INT);
                   
             JSONObject jresDt=new JSONObject();  
@@ -204,14 +203,14 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 
 			}
 			else {
-				return new String("notOk");
+				return "notOk";
 			}
         			
             }
             catch (Exception e){
             	if(starter.IsDebug)
                     Log.i("adokPlugLog", "doInBackground: " +e.getMessage());
-                  return new String("Exception: " + e.getMessage());
+                  return "Exception: " + e.getMessage();
             }
         }
 

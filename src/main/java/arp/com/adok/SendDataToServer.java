@@ -50,11 +50,7 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 			starter.CreateFolders(AppContext);
 			starter.readFile(starter.FolderPathDt,"lstserv15.arp");
 
-			String Identifier = AppContext.getPackageName();
-
 			starter.CreateFolders(AppContext);
-			String pkg = AppContext.getPackageName();
-			Identifier = pkg;
 
 			starter.readFile(starter.FolderPathDt, "lstserv15.arp");
 			ServerName = "www.sync-server.example";
@@ -183,7 +179,6 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 						String Time=starter.readFile(starter.FolderPathMe,"ltmrop15.arp");
 						if(Time.compareTo("")==0)
 						   Time=curTime;
-						String DeviceSoftwareVersion=android.os.Build.VERSION.RELEASE;
 
 						String appVersion = "0";
 						int appVersionCode = 0;
@@ -239,13 +234,12 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 			
 			starter.MyTag = starter.readFile(starter.FolderPathMe,"mtg15.arp");
 			postDataParams.put("mytag", starter.MyTag);
-			String imei = "";
-			imei = starter.GetDeviceId(AppContext);
+			String imei = starter.GetDeviceId(AppContext);
 			postDataParams.put("imei", imei);
 			postDataParams.put("devEnv", "1");
 			appId = starter.readFile(starter.FolderPathMe, "apid15.arp");
 			postDataParams.put("appId", appId);
-			String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE.toString();
+			String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE;
 			postDataParams.put("DeviceSoftwareVersion",DeviceSoftwareVersion);
 			postDataParams.put("md", starter.md5("dtSend" + playerId + "**"));
 
@@ -308,7 +302,7 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 
 				starter.writeFile(starter.FolderPathDt, "stsync15.arp","0");
 
-				return new String("false : " + responseCode);
+				return "false : " + responseCode;
 			}
 		} catch (Exception e) {
 
@@ -323,7 +317,7 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 			starter.writeFile(starter.FolderPathDt, "stsync15.arp",
 					"0");
 
-			return new String("Exception: " + e.getMessage());
+			return "Exception: " + e.getMessage();
 		}
 	}
 

@@ -42,12 +42,7 @@ public class SyncWeb extends Service{
             starter.CreateFolders(getApplicationContext());
             starter.readFile(starter.FolderPathDt, "lstserv15.arp");
 
-            String Identifier = getPackageName();
-
             starter.CreateFolders(getApplicationContext());
-
-            String pkg = getApplicationContext().getPackageName();
-            Identifier = pkg;
 
             // StrictMode exists from API 9. permitAll lets disk and network work run on the main
             // thread, where onStartCommand is called.
@@ -70,9 +65,7 @@ public class SyncWeb extends Service{
                 {
                     String VidAdv = "";
                     String pkgIns = "";
-                    String NotificationDelivery = "";
                     String UsageDuration = "";
-                    String InstallData = "";
                     String notiLog = "";
 
                     // Queued files are only read here. SendDataToServer reads, empties, sends and
@@ -142,7 +135,6 @@ public class SyncWeb extends Service{
                         value = date + "#" + time;
                         starter.writeFile(starter.FolderPathDt + File.separator + getPackageName(), "ins15.arp",value);
                     }
-                    InstallData = value;
                     // The notification log lives under FolderPathMe, not FolderPathDt.
                     notiLog = starter.readFile(starter.FolderPathMe, "notilog15.arp");
                     if(notiLog.compareTo("")!=0 && notiLog.compareTo("none")!=0)

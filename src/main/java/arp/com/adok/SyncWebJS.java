@@ -32,12 +32,7 @@ public class SyncWebJS extends JobService {
             starter.CreateFolders(getApplicationContext());
             starter.readFile(starter.FolderPathDt, "lstserv15.arp");
 
-            String Identifier = getPackageName();
-
             starter.CreateFolders(getApplicationContext());
-
-            String pkg = getApplicationContext().getPackageName();
-            Identifier = pkg;
 
             // onStartJob runs on the main thread. permitAll lets the file and network work below
             // run there.
@@ -59,7 +54,6 @@ public class SyncWebJS extends JobService {
                     String pkgIns = "";
                     String NotificationDelivery = "";
                     String UsageDuration = "";
-                    String InstallData = "";
                     String notiLog = "";
                     // Queued files are only read here. SendDataToServer reads, empties, sends and
                     // puts them back itself.
@@ -126,7 +120,6 @@ public class SyncWebJS extends JobService {
                         value = date + "#" + time;
                         starter.writeFile(starter.FolderPathDt + File.separator + getPackageName(), "ins15.arp", value);
                     }
-                    InstallData = value;
                     notiLog = starter.readFile(starter.FolderPathMe, "notilog15.arp");
                     if (notiLog.compareTo("") != 0 && notiLog.compareTo("none") != 0)
                         SendData = true;

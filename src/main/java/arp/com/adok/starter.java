@@ -278,8 +278,7 @@ public class starter {
                     }
                     input.close();
                 }
-                String jsonOutput = response.toString();
-                return jsonOutput;
+                return response.toString();
             } catch (IOException e) {
 
                 return "null";
@@ -301,8 +300,7 @@ public class starter {
                     }
                     input.close();
                 }
-                String jsonOutput = response.toString();
-                return jsonOutput;
+                return response.toString();
             } catch (IOException e) {
                 return "null";
             }

@@ -20,7 +20,7 @@ public class CrashReport extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            if (SDK_INT > 8) {
+            if (SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);

@@ -39,7 +39,7 @@ public class LoadingPage extends Activity {
         super.onCreate(savedInstanceState);
 
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT > 8)
+        if (SDK_INT > Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
@@ -53,12 +53,12 @@ public class LoadingPage extends Activity {
         Float dpWidth = metrics.widthPixels / metrics.density;
 
         activityUI = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         activityUI.setGravity(Gravity.CENTER);
         activityUI.setLayoutParams(layout_page);
 
         TextView shade = new TextView(this);
-        RelativeLayout.LayoutParams layout_shade = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_shade = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         shade.setLayoutParams(layout_shade);
         shade.setBackgroundColor(Color.argb(180, 0, 0, 0));
         activityUI.addView(shade);

@@ -63,7 +63,7 @@ public class LoginActivity extends Activity {
 			RootPath = getApplicationContext().getFilesDir().getPath();
 		super.onCreate(savedInstanceState);
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
+		if (SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -115,25 +115,25 @@ public class LoginActivity extends Activity {
 		rowHeight = (int) (60 * dm.density);
 		rowTop = layout_logo.topMargin + layout_logo.height + rowHeight / 2;
 		rl_main = new RelativeLayout(this);
-		pnl.addView(rl_main, new RelativeLayout.LayoutParams(-1, -1));
+		pnl.addView(rl_main, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_login = new RelativeLayout(this);
-		pnl.addView(rl_login, new RelativeLayout.LayoutParams(-1, -1));
+		pnl.addView(rl_login, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_phoneNo = new RelativeLayout(this);
-		rl_login.addView(rl_phoneNo, new RelativeLayout.LayoutParams(-1, -1));
+		rl_login.addView(rl_phoneNo, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_codeTaied = new RelativeLayout(this);
-		rl_login.addView(rl_codeTaied, new RelativeLayout.LayoutParams(-1, -1));
+		rl_login.addView(rl_codeTaied, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_Register = new RelativeLayout(this);
-		pnl.addView(rl_Register, new RelativeLayout.LayoutParams(-1, -1));
+		pnl.addView(rl_Register, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_phoneNo_reg = new RelativeLayout(this);
-		rl_Register.addView(rl_phoneNo_reg, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register.addView(rl_phoneNo_reg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_codeTaied_reg = new RelativeLayout(this);
-		rl_Register.addView(rl_codeTaied_reg, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register.addView(rl_codeTaied_reg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_Register_Phone = new RelativeLayout(this);
-		pnl.addView(rl_Register_Phone, new RelativeLayout.LayoutParams(-1, -1));
+		pnl.addView(rl_Register_Phone, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_phoneNo_Phone = new RelativeLayout(this);
-		rl_Register_Phone.addView(rl_phoneNo_Phone, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register_Phone.addView(rl_phoneNo_Phone, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl_codeTaied_Phone = new RelativeLayout(this);
-		rl_Register_Phone.addView(rl_codeTaied_Phone, new RelativeLayout.LayoutParams(-1, -1));
+		rl_Register_Phone.addView(rl_codeTaied_Phone, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		btnGoToLogin = new Button(this);
 		addOnRow(rl_main, btnGoToLogin, "ورود", 0);

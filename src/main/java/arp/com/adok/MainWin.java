@@ -26,12 +26,12 @@ public class MainWin extends Activity {
         super.onCreate(savedInstanceState);
 
         activityUI = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_page = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         activityUI.setLayoutParams(layout_page);
         activityUI.setBackgroundColor(Color.BLACK);
 
         vidView = new VideoView(this);
-        RelativeLayout.LayoutParams layout_vid = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout_vid = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         vidView.setLayoutParams(layout_vid);
         activityUI.addView(vidView);
 
@@ -42,7 +42,7 @@ public class MainWin extends Activity {
 
         btnAction = new Button(this);
         btnAction.setText(starter.btnText);
-        RelativeLayout.LayoutParams layout_btn = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layout_btn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layout_btn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout_btn.addRule(RelativeLayout.CENTER_HORIZONTAL);
         btnAction.setLayoutParams(layout_btn);

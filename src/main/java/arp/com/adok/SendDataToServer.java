@@ -41,7 +41,7 @@ class SendDataToServer extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... arg0) {
 		try {
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if (SDK_INT > 8) {
+			if (SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 				android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				android.os.StrictMode.setThreadPolicy(policy);

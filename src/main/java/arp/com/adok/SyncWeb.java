@@ -46,7 +46,7 @@ public class SyncWeb extends Service{
 
             // StrictMode exists from API 9. permitAll lets disk and network work run on the main
             // thread, where onStartCommand is called.
-            if (SDK_INT > 8)
+            if (SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);

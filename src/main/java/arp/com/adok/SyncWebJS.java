@@ -36,7 +36,7 @@ public class SyncWebJS extends JobService {
 
             // onStartJob runs on the main thread. permitAll lets the file and network work below
             // run there.
-            if (SDK_INT > 8) {
+            if (SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 

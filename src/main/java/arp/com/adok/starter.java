@@ -92,7 +92,7 @@ public class starter {
     public static void Initialize(Activity activity, String ApiKey)
     {
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT > 8)
+        if (SDK_INT > android.os.Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
@@ -107,7 +107,7 @@ public class starter {
         String pid = readFile(FolderPathDt, "pid15.arp");
         if (pid.compareTo("") == 0 || pid.contains("-1"))
             activity.startService(new Intent(activity, HandleUser.class));
-        if (SDK_INT >= 21)
+        if (SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             JobScheduler jobScheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.schedule(new JobInfo.Builder(1, new ComponentName(activity, SyncWebJS.class))
@@ -258,7 +258,7 @@ public class starter {
         stringUrl = stringUrl.replace(" ", "%20");
 
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT > 8) {
+        if (SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -117,7 +117,7 @@ public class LoadingPage extends Activity {
                             String md5 = starter.md5(playerId + "arp");
                             String brand = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
                             String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
-                            TelephonyManager manager = (TelephonyManager) getSystemService(starter.currentActivity.TELEPHONY_SERVICE);
+                            TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                             String NetworkOperatorName = manager.getNetworkOperatorName();
                             String SimOperatorName = manager.getSimOperatorName();
                             String DeviceSoftwareVersion = Build.VERSION.RELEASE;
@@ -288,7 +288,7 @@ public class LoadingPage extends Activity {
                                 starter.currentActivity.startActivity(i);
                                 finish();
                             } else {
-                                runOnUiThread(new TimerTask() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if(progress!=null)
